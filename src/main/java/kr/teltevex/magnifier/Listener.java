@@ -1,0 +1,7 @@
+package kr.teltevex.magnifier;
+
+/**
+ * Has no members; scheduleAutoFocus expects the concrete instance to be a CameraListener.
+ */
+public abstract class Listener {
+}

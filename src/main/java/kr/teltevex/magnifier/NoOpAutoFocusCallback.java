@@ -1,0 +1,19 @@
+package kr.teltevex.magnifier;
+
+import android.hardware.Camera;
+
+/**
+ * Ignores the autofocus result, whether it succeeded or not.
+ */
+@SuppressWarnings("deprecation")
+class NoOpAutoFocusCallback implements Camera.AutoFocusCallback
+{
+    NoOpAutoFocusCallback(final CameraSettingsApplier cameraSettingsApplier)
+    {
+    }
+    
+    @Override
+    public void onAutoFocus(final boolean success, final Camera camera)
+    {
+    }
+}
