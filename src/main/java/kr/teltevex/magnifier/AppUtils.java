@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -214,7 +215,7 @@ public class AppUtils
         // Here, thisActivity is the current activity
         if(ContextCompat.checkSelfPermission(thisActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            // Code 2 is handled in FreezeActivity.onRequestPermissionsResult.
+            // Code 2 is handled in the onRequestPermissionsResult of SmartMagnifier and FreezeActivity.
             ActivityCompat.requestPermissions(thisActivity, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
         }
     }
@@ -267,8 +268,12 @@ public class AppUtils
         }
     }
     
+    /**
+     * The rating prompt: rate now opens the store page, later closes it, never turns it off.
+     */
     public static void onStartup(final Context context)
     {
+        new AlertDialog.Builder(context).setTitle(R.string.rate_title).setIcon(R.mipmap.icon).setMessage(R.string.rate_msg).setPositiveButton(R.string.rate_now, new MarketClickListener(context)).setNeutralButton(R.string.rate_later, new DismissClickListener()).setNegativeButton(R.string.rate_never, new SmartCommentDisabler(PreferenceManager.getDefaultSharedPreferences(context).edit())).show();
     }
     
     @SuppressWarnings("deprecation")

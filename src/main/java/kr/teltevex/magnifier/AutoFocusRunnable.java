@@ -4,10 +4,16 @@ package kr.teltevex.magnifier;
  * autoFocus throws RuntimeException when the camera can't focus now; that is logged and swallowed.
  */
 final class AutoFocusRunnable implements Runnable {
+  final CameraMag preview;
+
+  AutoFocusRunnable(CameraMag preview) {
+    this.preview = preview;
+  }
+
   @Override
   public void run() {
     try {
-      Preview.camera.autoFocus(Preview.autoFocusCallback);
+      CameraMag.camera.autoFocus(preview.AutoFocusCallback);
     } catch (RuntimeException e) {
       e.printStackTrace();
     }

@@ -51,7 +51,7 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
     private Parameters parameters;
     private String flashMode = Camera.Parameters.FLASH_MODE_TORCH;
     private Handler handler = new Handler();
-    private Runnable focusRunnable = new FocusRetryTask(this);
+    private Runnable focusRunnable = new AutoFocusRunnable(this);
 
     public CameraMag(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -322,9 +322,9 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
             }
             return;
         }
-        // listener must be a CameraListener here, or the cast throws ClassCastException.
-        SmartMagnifier smartMagnifier = ((CameraListener) this.listener).magnifier;
-        SmartMagnifier.access$1600(smartMagnifier);
+        // listener must be a MagnifierHolder here, or the cast throws ClassCastException.
+        SmartMagnifier smartMagnifier = ((MagnifierHolder) this.listener).magnifier;
+        SmartMagnifier.hideFocusAnim(smartMagnifier);
     }
 
 

@@ -3,10 +3,20 @@ package kr.teltevex.magnifier;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
+import android.util.DisplayMetrics;
 
 // Getters for the density and the mode, plus the check that decides whether the device is a tablet.
 public class DeviceProbe {
     private Context context;
+
+    /**
+     * density holds the display's width in millimetres.
+     */
+    public DeviceProbe(Context context) {
+        this.context = context;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        density = metrics.widthPixels / metrics.xdpi * 25.4f;
+    }
 
     /**
      * Read once when the object is built. Matching is exact and case-sensitive, so each model

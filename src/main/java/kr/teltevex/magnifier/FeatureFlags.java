@@ -3,7 +3,8 @@ package kr.teltevex.magnifier;
 import android.content.Context;
 
 /**
- * Every check returns false and showRateDialog has an empty body.
+ * Stands in for the app store's purchase check and answers unpaid: every check returns false.
+ * showRateDialog shows the rating prompt.
  */
 public class FeatureFlags {
 
@@ -16,7 +17,7 @@ public class FeatureFlags {
     }
 
     public static void showRateDialog(Context context) {
-        // Does nothing.
+        AppUtils.onStartup(context);
     }
 
 }

@@ -31,7 +31,7 @@ public class FreezeActivity extends AppCompatActivity implements View.OnClickLis
     private static ImgViewTouch touchView;
     private static ImageView zoomInButton;
     private static ImageView zoomOutButton;
-    private final ActivityTracker tracker = new ActivityTracker(this);
+    private final UsageTracker tracker = new UsageTracker(this);
     private ImageView flipButton;
     private ImageView shareButton;
     private Bitmap bitmap;
@@ -79,6 +79,7 @@ public class FreezeActivity extends AppCompatActivity implements View.OnClickLis
         if(null != FreezeActivity.touchView)
         {
             FreezeActivity.touchView.zoomStep(zoom);
+            updateZoomButtons();
         }
     }
     
@@ -280,7 +281,7 @@ public class FreezeActivity extends AppCompatActivity implements View.OnClickLis
         super.onDestroy();
         if(null != tracker)
         {
-            tracker.release();
+            tracker.stop();
         }
     }
     

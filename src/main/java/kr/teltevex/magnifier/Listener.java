@@ -1,7 +1,7 @@
 package kr.teltevex.magnifier;
 
 /**
- * Has no members; scheduleAutoFocus expects the concrete instance to be a CameraListener.
+ * Has no members; scheduleAutoFocus expects the concrete instance to be a MagnifierHolder.
  */
 public abstract class Listener {
 }

@@ -3,7 +3,7 @@ package kr.teltevex.magnifier;
 import android.preference.Preference;
 
 /**
- * Returns true to mark the click as handled; showRateDialog has an empty body.
+ * Shows the rating prompt and returns true to mark the click as handled.
  */
 class PreferenceClickListener implements Preference.OnPreferenceClickListener {
   final PrefActivity activity;

@@ -105,7 +105,7 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
     static void applyZoom(int level) { // level is 0 to maxZoom
     	// No-op before the camera view exists. The level is expected to be in the range 0 to
     	// AppUtils.maxZoom.
-    	if (camera != null) camera.setZoom(level);
+    	if (camera != null) camera.setZoomLevel(level);
     }
 
     // stop the autofocus animation and hide its image
@@ -129,9 +129,9 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
     		if (anim.getVisibility() == View.VISIBLE) {
     			anim.setImageResource(focused ? R.drawable.light_focus_g : R.drawable.light_focus_r);
     			if (effectLight && magnifier.tracker != null) magnifier.tracker.track(focused ? 4 : 5);
-    			// The green or red result stays for one second, then HideFocusRunnable removes it.
+    			// The green or red result stays for one second, then HideViewRunnable removes it.
     			// The result only appears if the focus image is still visible.
-    			new Handler().postDelayed(new HideFocusRunnable(magnifier, anim), 1000);
+    			new Handler().postDelayed(new HideViewRunnable(magnifier, anim), 1000);
     		}
     	}
     }
@@ -198,7 +198,7 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
 		// A stored width of 0 marks the first run. Device probing happens only then, and its
 		// results are saved so later launches read them from prefs.
 		if (deviceWidth == 0) {
-        	DeviceScreenInfo info = new DeviceScreenInfo(this);
+        	DeviceProbe info = new DeviceProbe(this);
         	deviceWidth = info.getDensity();
         	ledEnabled = info.isEnabled();
         	int zoomMode = info.getMode();
@@ -272,6 +272,7 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.addDrawerListener(toggle);
 		toggle.syncState();
+		((CustomToolbar) toolbar).setColor(Color.WHITE);
 		navigationView = (NavigationView) findViewById(R.id.drawer_view);
 		navigationView.setNavigationItemSelectedListener(this);
 		// set app name & version
@@ -465,6 +466,7 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
         	
         case R.id.button_save:
         	AppUtils.getCurrentTimeText(this);
+        	AppUtils.requestStoragePermission(this);
         	// check permission for android API 23 or later
 			boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 			
