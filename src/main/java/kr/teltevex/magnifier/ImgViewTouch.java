@@ -304,9 +304,9 @@ public class ImgViewTouch extends AppCompatImageView
                             // matrix itself is limited by constrainMatrix.
                             matrixValues[Matrix.MSCALE_X] = (AppUtils.maxZoom + 1.001f) * fitScale;
                         }
-                        // Example: fitScale 1.0 and scale 3.0 give (3.0 − 0.6) / 1.0 = 2.4, which
+                        // Example: fitScale 0.5 and scale 1.5 give (1.5 − 0.3) / 0.5 = 2.4, which
                         // truncates to step 2. Only the seek bar moves, not zoomLevel.
-                        FreezeActivity.setZoomProgress((int)((matrixValues[Matrix.MSCALE_X] - 0.6f) / fitScale));
+                        FreezeActivity.setZoomProgress((int)((matrixValues[Matrix.MSCALE_X] - 0.6f * fitScale) / fitScale));
                     }
                 }
                 break;
