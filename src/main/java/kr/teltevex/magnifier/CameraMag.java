@@ -304,6 +304,7 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
+        camera.setPreviewCallback(this);
     }
 
 
@@ -573,6 +574,7 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
                 camera = Camera.open();
                 camera.setPreviewDisplay(this.holder);
             } catch (Exception e) {
+                if (camera != null) camera.release();
                 camera = null;
                 e.printStackTrace();
             }

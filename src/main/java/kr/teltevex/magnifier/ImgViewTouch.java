@@ -198,17 +198,11 @@ public class ImgViewTouch extends AppCompatImageView
         }
         else
         {
-            // Larger images fit inside by the smaller ratio. Only one axis is centered; the other
-            // keeps its earlier translation.
+            // Larger images fit inside by the smaller ratio and are centered on both axes, so the
+            // axis that fits exactly gets 0.
             matrixValues[Matrix.MSCALE_X] = matrixValues[Matrix.MSCALE_Y] = Math.min((float)viewWidth / imageWidth, (float)viewHeight / imageHeight);
-            if(imageWidth > viewWidth)
-            {
-                matrixValues[Matrix.MTRANS_Y] = (viewHeight - (matrixValues[Matrix.MSCALE_Y] * imageHeight)) / 2f;
-            }
-            else
-            {
-                matrixValues[Matrix.MTRANS_X] = (viewWidth - (matrixValues[Matrix.MSCALE_X] * imageWidth)) / 2f;
-            }
+            matrixValues[Matrix.MTRANS_X] = (viewWidth - (matrixValues[Matrix.MSCALE_X] * imageWidth)) / 2f;
+            matrixValues[Matrix.MTRANS_Y] = (viewHeight - (matrixValues[Matrix.MSCALE_Y] * imageHeight)) / 2f;
             drawMatrix.setValues(matrixValues);
         }
         

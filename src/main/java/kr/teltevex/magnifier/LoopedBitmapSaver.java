@@ -36,16 +36,18 @@ final class LoopedBitmapSaver implements Runnable {
     // A looper on this worker thread lets the failure path show a Toast from here.
     Looper.prepare();
     try {
-      FileOutputStream fileOutput = new FileOutputStream(file.getAbsolutePath());
-      bitmap.compress(CaptureUtils.usePng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fileOutput);
-      fileOutput.close();
+      try (FileOutputStream fileOutput = new FileOutputStream(file.getAbsolutePath())) {
+        bitmap.compress(CaptureUtils.usePng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fileOutput);
+      }
       handler.sendEmptyMessage(0);
     } catch (Exception ex) {
       ex.printStackTrace();
       handler.sendEmptyMessage(-1);
       CaptureUtils.showMessage(context, rootView, context.getString(R.string.save_nofile), true);
     }
-    // loop() blocks until this thread's looper quits, and only then does the next line run.
+    // The looper quits once the handler has taken the result; loop() blocks until then, and only
+    // then does the next line run.
+    handler.post(Looper.myLooper()::quitSafely);
     Looper.loop();
     CaptureUtils.saving = false;
   }

@@ -36,16 +36,18 @@ final class LoopedBitmapSaverCopy implements Runnable {
     // The looper lets the catch block show a Toast from this worker thread.
     Looper.prepare();
     try {
-      FileOutputStream fileOutput = new FileOutputStream(file.getAbsolutePath());
-      bitmap.compress(CaptureUtils.usePng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fileOutput);
-      fileOutput.close();
+      try (FileOutputStream fileOutput = new FileOutputStream(file.getAbsolutePath())) {
+        bitmap.compress(CaptureUtils.usePng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fileOutput);
+      }
       handler.sendEmptyMessage(0);
     } catch (Exception ex) {
       ex.printStackTrace();
       handler.sendEmptyMessage(-1);
       CaptureUtils.showMessage(context, rootView, context.getString(R.string.save_nofile), true);
     }
-    // Blocks until this thread's looper quits, and only then does the next line run.
+    // Blocks until this thread's looper quits, which the handler does after taking the result, and
+    // only then does the next line run.
+    handler.post(Looper.myLooper()::quitSafely);
     Looper.loop();
     CaptureUtils.saving = false;
   }

@@ -211,12 +211,12 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
 	        if (zoomMode == 0) zoomEnabled = false;
 	        
 	        // Forces landscape when the density value is above 170, or on a tablet when it is
-	        // above 150 or negative. Because the orientation changes, restarting is set so this
+	        // above 150 or negative. When the screen is not landscape yet, restarting is set so this
 	        // instance stops after saving prefs.
 	        if (deviceWidth > 170 || (sensor30 && (deviceWidth > 150 || deviceWidth < 0))) {
 	        	landscape = true;
 			    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-			    restarting = true;
+			    restarting = (cf.orientation % 2) == 1;
 	        }
 
 			prefsEditor.putString("devicewidth", "" + deviceWidth);

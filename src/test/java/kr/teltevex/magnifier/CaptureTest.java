@@ -35,6 +35,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,13 +77,20 @@ public class CaptureTest {
     return a;
   }
 
-  /** Runs the main looper until the writer thread's result handler cleared saving. */
+  /** Runs the main looper until saving is cleared and the writer thread has ended. */
   static void awaitSave() throws InterruptedException {
-    for (int i = 0; i < 1000 && CaptureUtils.saving; i++) {
+    for (int i = 0; i < 1000 && (CaptureUtils.saving || writers() > 0); i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }
     assertFalse(CaptureUtils.saving);
+    assertEquals(0, writers());
+  }
+
+  /** Live threads running LoopedBitmapSaver or LoopedBitmapSaverCopy. */
+  static long writers() {
+    return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
+        .anyMatch(e -> e.getClassName().startsWith(LoopedBitmapSaver.class.getName()))).count();
   }
 
   static File[] saved() {
@@ -249,7 +257,15 @@ public class CaptureTest {
   @Test
   public void freezeFlipMirrorsAndDownloadSaves() throws Exception {
     FreezeActivity f = freeze(start(true));
+    ImgViewTouch v = f.findViewById(R.id.imageview_touch);
+    click(f, R.id.button_zoomin); // zoomed and dragged, then flipped: the new image is fitted and centred
+    touch(v, ACTION_DOWN, 0, 0);
+    touch(v, ACTION_MOVE, -5000, -5000);
+    touch(v, ACTION_UP, -5000, -5000);
     click(f, R.id.button_flip); // the frame shows LIGHT on the left, RED on the right
+    float fit = Math.min(dm.widthPixels / 540f, dm.heightPixels / 960f);
+    assertEquals((dm.widthPixels - 540 * fit) / 2, m(v, MTRANS_X), 1);
+    assertEquals((dm.heightPixels - 960 * fit) / 2, m(v, MTRANS_Y), 1);
     assertEquals(RED, image(f).getPixel(0, 480));
     assertEquals(LIGHT, image(f).getPixel(539, 480));
 

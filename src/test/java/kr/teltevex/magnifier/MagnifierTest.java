@@ -170,6 +170,9 @@ public class MagnifierTest {
       flash.performClick();
       assertEquals(Camera.Parameters.FLASH_MODE_OFF, cam.getParameters().getFlashMode());
       assertNotSame(cam, CameraMag.camera); // this model reopens its camera
+      byte[] frame = new byte[1]; // and the reopened camera's frames reach the view
+      shadowOf(CameraMag.camera).invokePreviewCallback(frame);
+      assertSame(frame, ReflectionHelpers.getStaticField(CameraMag.class, "previewFrame"));
       Host.idle(1500);
       assertFalse(sc.hasRequestedAutoFocus());
     } finally {
@@ -263,6 +266,14 @@ public class MagnifierTest {
     assertEquals("99", prefs.getString("devicewidth", null));
     assertTrue(SmartMagnifier.sensor30);
     assertEquals(View.GONE, a.findViewById(R.id.button_flash).getVisibility());
+
+    // a wide device already held in landscape: no recreation comes, so this first run starts
+    Host.stop();
+    prefs.edit().clear().commit();
+    RuntimeEnvironment.setQualifiers("w1200dp-h800dp-land");
+    a = Host.start();
+    assertTrue(prefs.getBoolean("islandscape", false));
+    assertNotNull(a.findViewById(R.id.preview_magnifier));
   }
 
   @Test
