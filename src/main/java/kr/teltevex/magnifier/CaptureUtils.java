@@ -27,8 +27,6 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 
-import common.util.file.paths.FilePaths;
-
 /**
  * Saves images under smart-tools on external storage, one at a time, and shares the most recent
  * one.
@@ -126,7 +124,7 @@ public class CaptureUtils {
         // The name is fileName_yyyyMMdd_kkmmss plus an extension; two saves in the same second get
         // the same name, and the earlier file is deleted.
         String imgName = fileName + "_" + DateFormat.format("yyyyMMdd_kkmmss" , System.currentTimeMillis()) + (usePng ? ".png" : ".jpg");
-        File file = new File(FilePaths.join(root + "/smart-tools/", imgName));
+        File file = new File(root + "/smart-tools/" + imgName);
         // ctx must be an AppCompatActivity, or this cast throws ClassCastException.
         boolean isActivityFinishing = ((AppCompatActivity) ctx).isFinishing();
         ProgressDialog progressDialog = null;
@@ -200,7 +198,7 @@ public class CaptureUtils {
       File dirEx = new File(root + "/smart-tools/");
       if (dirEx.isDirectory() || dirEx.mkdirs()) {
         String imgName = fileName + "_" + DateFormat.format("yyyyMMdd_kkmmss" , System.currentTimeMillis()) + (usePng ? ".png" : ".jpg");
-        File file = new File(FilePaths.join(root + "/smart-tools/", imgName));
+        File file = new File(root + "/smart-tools/" + imgName);
         // The cached bitmap is drawn on in place and saved; LocationSaveHandler destroys the cache
         // after a successful save.
         rootView.getRootView().buildDrawingCache();

@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import common.util.string.builders.FilePaths;
-
 /**
  * Opens the store page for this app, using the package name read at run time. A missing handler
  * for market: links is not caught here.
@@ -23,6 +21,6 @@ final class MarketClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(final DialogInterface dialog, final int which)
     {
-        this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(FilePaths.builder("market://details?id=").append(this.context.getPackageName()).toString())));
+        this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.context.getPackageName())));
     }
 }
