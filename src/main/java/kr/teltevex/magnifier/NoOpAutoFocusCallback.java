@@ -3,7 +3,7 @@ package kr.teltevex.magnifier;
 import android.hardware.Camera;
 
 /**
- * Ignores the autofocus result, whether it succeeded or not.
+ * Passed where a callback is required; the focus result, good or bad, is ignored.
  */
 @SuppressWarnings("deprecation")
 class NoOpAutoFocusCallback implements Camera.AutoFocusCallback
@@ -15,15 +15,6 @@ class NoOpAutoFocusCallback implements Camera.AutoFocusCallback
     @Override
     public void onAutoFocus(final boolean success, final Camera camera)
     {
+        // No-op
     }
-}
-
-/**
- * Passed where a callback is required; the focus result, good or bad, is ignored.
- */
-final class NoopAutoFocusCallback implements Camera.AutoFocusCallback {
-  @Override
-  public void onAutoFocus(boolean success, Camera camera) {
-    // No-op
-  }
 }
