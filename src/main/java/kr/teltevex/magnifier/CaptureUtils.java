@@ -138,7 +138,7 @@ public class CaptureUtils {
         }
         // Set before the thread starts, so a call that comes in meanwhile is refused.
         saving = true;
-        new Thread(new LoopedBitmapSaverCopy(file, bitmap, handler, ctx, rootView)).start();
+        new Thread(new LoopedBitmapSaver(file, bitmap, handler, ctx, rootView)).start();
         return true;
       } else {
         resultStringId = R.string.save_nofolder;

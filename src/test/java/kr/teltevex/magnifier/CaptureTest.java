@@ -87,7 +87,7 @@ public class CaptureTest {
     assertEquals(0, writers());
   }
 
-  /** Live threads running LoopedBitmapSaver or LoopedBitmapSaverCopy. */
+  /** Live threads running LoopedBitmapSaver. */
   static long writers() {
     return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
         .anyMatch(e -> e.getClassName().startsWith(LoopedBitmapSaver.class.getName()))).count();
