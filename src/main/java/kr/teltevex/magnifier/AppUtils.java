@@ -124,20 +124,20 @@ public class AppUtils
         }
     }
     
-    public static void showSnackbar(final Context context, final View contaier, final String message)
+    public static void showSnackbar(final Context context, final View container, final String message)
     {
-        showSnackbarStyled(context, contaier, message, false);
+        showSnackbarStyled(context, container, message, false);
     }
     
     @SuppressWarnings("deprecation")
-    private static void showSnackbarStyled(final Context context, final View contaier, final String message, final boolean error)
+    private static void showSnackbarStyled(final Context context, final View container, final String message, final boolean error)
     {
-        if((null != context) && (null != contaier))
+        if((null != context) && (null != container))
         {
             final int duration = error ? Snackbar.LENGTH_INDEFINITE : Snackbar.LENGTH_LONG;
             try
             {
-                final Snackbar snackbar = Snackbar.make(contaier, message, duration).setAction(context.getString(R.string.menu_settings), new SettingsClickListener(context));
+                final Snackbar snackbar = Snackbar.make(container, message, duration).setAction(context.getString(R.string.menu_settings), new SettingsClickListener(context));
                 ((TextView)snackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(4);
                 if(error)
                 {
@@ -220,9 +220,9 @@ public class AppUtils
         }
     }
     
-    public static void showErrorSnackbar(final Context context, final View contaier, final String message)
+    public static void showErrorSnackbar(final Context context, final View container, final String message)
     {
-        showSnackbarStyled(context, contaier, message, true);
+        showSnackbarStyled(context, container, message, true);
     }
     
     public static void openYoutubeVideo(final Context context, final String videoId)

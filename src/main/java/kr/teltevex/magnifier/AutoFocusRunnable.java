@@ -13,7 +13,7 @@ final class AutoFocusRunnable implements Runnable {
   @Override
   public void run() {
     try {
-      CameraMag.camera.autoFocus(preview.AutoFocusCallback);
+      CameraMag.camera.autoFocus(preview.autoFocusCallback);
     } catch (RuntimeException e) {
       e.printStackTrace();
     }

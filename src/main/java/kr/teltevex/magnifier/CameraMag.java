@@ -33,7 +33,7 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
 
     // Camera and Parameters Object
     static Camera camera;
-    private static boolean portrait = true;
+    private static boolean landscape = true;
     /**
      * zoomStep is the camera zoom units per app zoom level; surfaceChanged sets it to getMaxZoom()
      * / 5.
@@ -44,7 +44,7 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
     Listener listener = null;
     boolean autoFocusing = false;
     long lastFocusTime = 0;
-    AutoFocusCallback AutoFocusCallback = new AutoFocusListener(this);
+    AutoFocusCallback autoFocusCallback = new AutoFocusListener(this);
     private Context context;
     private SharedPreferences prefs;
     private SurfaceHolder holder;
@@ -111,14 +111,14 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
     }
 
 
-    public static void setPortrait(boolean value) {
-        portrait = value;
+    public static void setLandscape(boolean value) {
+        landscape = value;
     }
 
 
     /**
-     * Display orientation per rotation (portrait / landscape): 0 gives 0/90, 1 gives 90/180, 2
-     * gives 180/270, 3 gives 270/0. A null camera throws a RuntimeException that is caught and
+     * Display orientation per rotation (portrait / landscape): 0 gives 90/0, 1 gives 180/90, 2
+     * gives 270/180, 3 gives 0/270. A null camera throws a RuntimeException that is caught and
      * logged.
      */
     public static void applyRotation(int orientation) {
@@ -127,15 +127,15 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
             int current = rotation;
             if (current != 0) {
                 if (current == 1) {
-                    camera.setDisplayOrientation(!portrait ? 180 : 90);
+                    camera.setDisplayOrientation(!landscape ? 180 : 90);
                 } else if (current == 2) {
-                    camera.setDisplayOrientation(portrait ? 180 : 270);
+                    camera.setDisplayOrientation(landscape ? 180 : 270);
                 } else if (current != 3) {
                 } else {
-                    camera.setDisplayOrientation(portrait ? 270 : 0);
+                    camera.setDisplayOrientation(landscape ? 270 : 0);
                 }
             } else {
-                camera.setDisplayOrientation(!portrait ? 90 : 0);
+                camera.setDisplayOrientation(!landscape ? 90 : 0);
             }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
@@ -219,19 +219,19 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
                         }
                     }
                 }
-                // Portrait with rotation 0 skips rotation and uses the plain bitmap below.
-                if (!portrait || rotation > 0) {
+                // Landscape with rotation 0 skips rotation and uses the plain bitmap below.
+                if (!landscape || rotation > 0) {
                     try {
                         int current = rotation;
                         if (current != 0) {
                             if (current == 1) {
                                 // Bitmap rotation per rotation (portrait / landscape): 0 gives
-                                // 0/90, 1 gives 270/180, 2 gives 180/270, 3 gives 90/360. Rotation
+                                // 90/0, 1 gives 180/270, 2 gives 270/180, 3 gives 360/90. Rotation
                                 // values outside 0..3 return null.
                                 Bitmap source =
                                         Bitmap.createBitmap(pixels, previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
                                 int degrees = 270;
-                                if (!portrait) {
+                                if (!landscape) {
                                     degrees = 180;
                                 }
                                 return rotateBitmap(source, degrees);
@@ -239,7 +239,7 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
                                 Bitmap source =
                                         Bitmap.createBitmap(pixels, previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
                                 int degrees = 270;
-                                if (portrait) {
+                                if (landscape) {
                                     degrees = 180;
                                 }
                                 return rotateBitmap(source, degrees);
@@ -249,7 +249,7 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
                                 Bitmap source =
                                         Bitmap.createBitmap(pixels, previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
                                 int degrees = 90;
-                                if (!portrait) {
+                                if (!landscape) {
                                     degrees = 360;
                                 }
                                 return rotateBitmap(source, degrees);
@@ -258,7 +258,7 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
                             Bitmap source =
                                     Bitmap.createBitmap(pixels, previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
                             int degrees = 0;
-                            if (!portrait) {
+                            if (!landscape) {
                                 degrees = 90;
                             }
                             return rotateBitmap(source, degrees);
@@ -313,7 +313,7 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
         // lastFocusTime: 3000 ms when delay is 10, otherwise 1500 ms. A pending focus run is
         // replaced, never duplicated.
         if (this.autoFocusing || System.currentTimeMillis() >= this.lastFocusTime + (long) (delay == 10 ? 3000 : 1500)) {
-            if (camera != null && this.AutoFocusCallback != null && SmartMagnifier.autofocusEnabled) {
+            if (camera != null && this.autoFocusCallback != null && SmartMagnifier.autofocusEnabled) {
                 if (this.autoFocusing) {
                     this.handler.removeCallbacks(this.focusRunnable);
                 } else {

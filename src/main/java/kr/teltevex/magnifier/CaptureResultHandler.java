@@ -23,12 +23,12 @@ final class CaptureResultHandler extends Handler {
 
   final String file;
 
-  CaptureResultHandler(ProgressDialog progressDialog, Context ctx, View root, String path, String afile) {
+  CaptureResultHandler(ProgressDialog progressDialog, Context ctx, View root, String path, String file) {
     dialog = progressDialog;
     context = ctx;
     rootView = root;
     this.path = path;
-    file = afile;
+    this.file = file;
   }
 
   @Override public void handleMessage(Message msg) {

@@ -163,16 +163,16 @@ public class FreezeActivity extends AppCompatActivity implements View.OnClickLis
                     // Creates a new bitmap based on the source bitmap and transforms it with the position matrix
                     try
                     {
-                        final Bitmap _bmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                        final Bitmap flipped = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                         
                         // Recycle only when a new instance came back, so the bitmap still on
                         // screen is never recycled. On OutOfMemoryError the original stays and is
                         // shown unflipped.
-                        if(bitmap != _bmp)
+                        if(bitmap != flipped)
                         {
                             // Destroys the existing bmp instance so as not to waste memory.
                             bitmap.recycle();
-                            bitmap = _bmp;
+                            bitmap = flipped;
                         }
                     }
                     catch(final OutOfMemoryError e)

@@ -59,7 +59,7 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
     // variables
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
-    static boolean landscape, initialized, sensor30;
+    static boolean landscape, initialized, tablet;
     static boolean fullscreen = true;
     static boolean ledEnabled = true;
     static boolean effectLight = true;
@@ -155,9 +155,9 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
     	}
     }
 
-    static void postFocusReset(SmartMagnifier magnifier)
+    static void postPaddingReset(SmartMagnifier magnifier)
     {
-    	magnifier.scheduleFocusReset();
+    	magnifier.schedulePaddingReset();
     }
 
     private void setupEmpty() {}
@@ -185,7 +185,7 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
         
         // get real device screen density
 		deviceWidth = Float.valueOf(prefs.getString("devicewidth", "0")); // 0 will be replaced with newer value obtained from device
-		sensor30 = prefs.getBoolean("issensor30", false);
+		tablet = prefs.getBoolean("issensor30", false);
 		ledEnabled = prefs.getBoolean("isled", true);
 		zoomEnabled = prefs.getBoolean("iszoom", true);
 		zoomLevel = prefs.getInt("zoomnum", 0);
@@ -202,7 +202,7 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
         	deviceWidth = info.getDensity();
         	ledEnabled = info.isEnabled();
         	int zoomMode = info.getMode();
-	        sensor30 = info.isTablet();
+	        tablet = info.isTablet();
 	        
 	        if ((!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) && !DeviceQuirks.isSghModel()) 
 	        		|| DeviceQuirks.isShwOrGtModel() || DeviceQuirks.isHtcOneXDevice())
@@ -213,14 +213,14 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
 	        // Forces landscape when the density value is above 170, or on a tablet when it is
 	        // above 150 or negative. When the screen is not landscape yet, restarting is set so this
 	        // instance stops after saving prefs.
-	        if (deviceWidth > 170 || (sensor30 && (deviceWidth > 150 || deviceWidth < 0))) {
+	        if (deviceWidth > 170 || (tablet && (deviceWidth > 150 || deviceWidth < 0))) {
 	        	landscape = true;
 			    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			    restarting = (cf.orientation % 2) == 1;
 	        }
 
 			prefsEditor.putString("devicewidth", "" + deviceWidth);
-			prefsEditor.putBoolean("issensor30", sensor30);
+			prefsEditor.putBoolean("issensor30", tablet);
 			prefsEditor.putBoolean("isled", ledEnabled);
 			prefsEditor.putBoolean("islandscape", landscape);
 			prefsEditor.apply();
@@ -254,7 +254,7 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
 		}
         
 		setContentView(R.layout.drawer_magnifier);	// include navigation drawer menu
-		CameraMag.setPortrait(landscape);
+		CameraMag.setLandscape(landscape);
 		CameraMag.setRotation(rotateCount);
 		
         camera = (CameraMag) findViewById(R.id.preview_magnifier);
@@ -296,7 +296,7 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
 			
 	    	// navBarHeight is only set when a network is available. Otherwise it stays 0, and
 	    	// every padding derived from it below is also 0.
-	    	navBarHeight = AppUtils.getBarHeight(this, landscape, sensor30);
+	    	navBarHeight = AppUtils.getBarHeight(this, landscape, tablet);
 
 	    	// leave space below the button layout
 	        LinearLayout layout = (LinearLayout) findViewById(R.id.layout123);
@@ -350,7 +350,7 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
 ;		}
     }
     
-    private void scheduleFocusReset()
+    private void schedulePaddingReset()
     {
     	// new Handler() binds to the calling thread's Looper, so this must run on the main thread.
     	// The reset happens one second later.

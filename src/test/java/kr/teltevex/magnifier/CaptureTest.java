@@ -288,7 +288,7 @@ public class CaptureTest {
 
   @Test
   public void previewBitmapConvertsNv21AndRotates() {
-    String[] keys = {"previewWidth", "previewHeight", "rotation", "portrait", "previewFrame"};
+    String[] keys = {"previewWidth", "previewHeight", "rotation", "landscape", "previewFrame"};
     Object[] old = new Object[keys.length];
     for (int i = 0; i < keys.length; i++) old[i] = ReflectionHelpers.getStaticField(CameraMag.class, keys[i]);
     try {
@@ -298,11 +298,11 @@ public class CaptureTest {
       new CameraMag(app, null).onPreviewFrame(new byte[] {10, (byte) 200, 81, (byte) 145, (byte) 128, (byte) 235, 41, -1,
           60, (byte) 200, (byte) 240, 90}, null);
       int[] argb = {0xFF001B91, 0xFF69F1FF, 0xFFFE0000, 0xFFFF4949, 0xFF159DFF, 0xFF92FFFF, 0xFFCF0000, 0xFFFFC9C9};
-      CameraMag.setPortrait(true);
+      CameraMag.setLandscape(true);
       CameraMag.setRotation(0);
       Bitmap b = CameraMag.getPreviewBitmap();
       for (int i = 0; i < 8; i++) assertEquals(argb[i], b.getPixel(i % 4, i / 4));
-      CameraMag.setPortrait(false); // turns 90 degrees clockwise
+      CameraMag.setLandscape(false); // turns 90 degrees clockwise
       b = CameraMag.getPreviewBitmap();
       assertEquals(4, b.getHeight());
       assertEquals(argb[0], b.getPixel(1, 0));

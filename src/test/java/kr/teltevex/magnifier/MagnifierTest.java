@@ -264,7 +264,7 @@ public class MagnifierTest {
     prefs.edit().putString("devicewidth", "99").putBoolean("isled", false).putBoolean("issensor30", true).commit();
     SmartMagnifier a = Host.start();
     assertEquals("99", prefs.getString("devicewidth", null));
-    assertTrue(SmartMagnifier.sensor30);
+    assertTrue(SmartMagnifier.tablet);
     assertEquals(View.GONE, a.findViewById(R.id.button_flash).getVisibility());
 
     // a wide device already held in landscape: no recreation comes, so this first run starts
@@ -334,7 +334,7 @@ public class MagnifierTest {
   @Test
   public void rotationTurnsDisplayOrientationInLandscapeToo() {
     Camera cam = Host.surface(Host.start());
-    CameraMag.setPortrait(true); // as onCreate sets it in landscape
+    CameraMag.setLandscape(true); // as onCreate sets it in landscape
     for (int r = 0; r < 5; r++) {
       CameraMag.applyRotation(r);
       assertEquals(r % 4 * 90, shadowOf(cam).getDisplayOrientation());
