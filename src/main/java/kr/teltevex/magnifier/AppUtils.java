@@ -26,23 +26,11 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 public class AppUtils
 {
-    static
-    {
-        new DecimalFormat("#,###");
-        new DecimalFormat("#,##0.##");
-        new DecimalFormat("0.0");
-        new DecimalFormat("0.00");
-        new DecimalFormat("0.000");
-        new DecimalFormat("0.0000");
-        new DecimalFormat("#0.000000");
-    }
-    
     /**
      * Top zoom step. Step n shows (n + 1) × fitScale, so 5 allows up to 6× the fit scale.
      */
@@ -85,12 +73,6 @@ public class AppUtils
      */
     public static int getBarHeight(final Context context, final boolean landscape, boolean bottom)
     {
-        final int bottomHeight = 0;
-        if(bottomHeight > 20)
-        {
-            return bottomHeight;
-        }
-        
         final float scale = context.getResources().getDisplayMetrics().density;
         final boolean largeScreen = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_LARGE) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         final boolean xlargeScreen = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) == Configuration.SCREENLAYOUT_SIZE_XLARGE);

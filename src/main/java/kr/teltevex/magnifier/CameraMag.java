@@ -22,7 +22,6 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -71,7 +70,7 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
             return bitmap;
         }
         Matrix matrix = new Matrix();
-        matrix.setRotate(degrees, ((float) bitmap.getWidth()) / 2.0f, ((float) bitmap.getHeight()) / 2.0f);
+        matrix.setRotate(degrees, bitmap.getWidth() / 2.0f, bitmap.getHeight() / 2.0f);
         try {
             Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,
                     true);
@@ -95,12 +94,12 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
      * passes (960 > 640).
      */
     private Size findPreviewSize(int width, int height, Parameters parameters) {
-        double aspectRatio = ((double) width) / ((double) height);
+        double aspectRatio = (double) width / height;
         if (parameters == null) {
             return null;
         }
         for (Size size : parameters.getSupportedPreviewSizes()) {
-            if (Math.abs((((double) size.width) / ((double) size.height)) - aspectRatio) < 0.1d && (size.width != width ||
+            if (Math.abs((double) size.width / size.height - aspectRatio) < 0.1d && (size.width != width ||
                     size.height != height) && size.width < (width * 3) / 2 && size.height < (height * 3) / 2) {
                 if (size.width > width / 2 || size.height > height / 2) {
                     return size;
@@ -124,14 +123,12 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
     public static void applyRotation(int orientation) {
         rotation = orientation % 4;
         try {
-            int current = rotation;
-            if (current != 0) {
-                if (current == 1) {
+            if (rotation != 0) {
+                if (rotation == 1) {
                     camera.setDisplayOrientation(!landscape ? 180 : 90);
-                } else if (current == 2) {
+                } else if (rotation == 2) {
                     camera.setDisplayOrientation(landscape ? 180 : 270);
-                } else if (current != 3) {
-                } else {
+                } else if (rotation == 3) {
                     camera.setDisplayOrientation(landscape ? 270 : 0);
                 }
             } else {
@@ -156,7 +153,6 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
      * so the bitmap is fully transparent.
      */
     public static Bitmap getPreviewBitmap() {
-        Bitmap bitmap = null;
         if (!(previewWidth == 0 || previewHeight == 0)) {
             int frameSize = previewWidth * previewHeight;
             int[] pixels = new int[frameSize];
@@ -183,11 +179,8 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
                                 if (uvIndex > previewFrame.length - 1) {
                                     break;
                                 }
-                                int next = uvIndex + 1;
-                                int first = (previewFrame[uvIndex] & 255) - 128;
-                                uvIndex = next + 1;
-                                u = (previewFrame[next] & 255) - 128;
-                                v = first;
+                                v = (previewFrame[uvIndex++] & 255) - 128;
+                                u = (previewFrame[uvIndex++] & 255) - 128;
                             }
                             // Fixed point with 10 fractional bits. Channels are clamped to 262143
                             // (2^18 - 1), so bits 10..17 hold the 8-bit value.
@@ -222,46 +215,29 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
                 // Landscape with rotation 0 skips rotation and uses the plain bitmap below.
                 if (!landscape || rotation > 0) {
                     try {
-                        int current = rotation;
-                        if (current != 0) {
-                            if (current == 1) {
+                        if (rotation != 0) {
+                            if (rotation == 1) {
                                 // Bitmap rotation per rotation (portrait / landscape): 0 gives
                                 // 90/0, 1 gives 180/270, 2 gives 270/180, 3 gives 360/90. Rotation
                                 // values outside 0..3 return null.
                                 Bitmap source =
                                         Bitmap.createBitmap(pixels, previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
-                                int degrees = 270;
-                                if (!landscape) {
-                                    degrees = 180;
-                                }
-                                return rotateBitmap(source, degrees);
-                            } else if (current == 2) {
+                                return rotateBitmap(source, landscape ? 270 : 180);
+                            } else if (rotation == 2) {
                                 Bitmap source =
                                         Bitmap.createBitmap(pixels, previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
-                                int degrees = 270;
-                                if (landscape) {
-                                    degrees = 180;
-                                }
-                                return rotateBitmap(source, degrees);
-                            } else if (current != 3) {
+                                return rotateBitmap(source, landscape ? 180 : 270);
+                            } else if (rotation != 3) {
                                 return null;
                             } else {
                                 Bitmap source =
                                         Bitmap.createBitmap(pixels, previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
-                                int degrees = 90;
-                                if (!landscape) {
-                                    degrees = 360;
-                                }
-                                return rotateBitmap(source, degrees);
+                                return rotateBitmap(source, landscape ? 90 : 360);
                             }
                         } else {
                             Bitmap source =
                                     Bitmap.createBitmap(pixels, previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
-                            int degrees = 0;
-                            if (!landscape) {
-                                degrees = 90;
-                            }
-                            return rotateBitmap(source, degrees);
+                            return rotateBitmap(source, landscape ? 0 : 90);
                         }
                     } catch (OutOfMemoryError e) {
                         // An out-of-memory error while rotating falls through to the unrotated
@@ -269,8 +245,7 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
                         System.gc();
                     }
                 }
-                bitmap = Bitmap.createBitmap(pixels, previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
-                return bitmap;
+                return Bitmap.createBitmap(pixels, previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 System.gc();
@@ -312,20 +287,19 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
         // Proceeds only if a focus is already pending or enough time has passed since
         // lastFocusTime: 3000 ms when delay is 10, otherwise 1500 ms. A pending focus run is
         // replaced, never duplicated.
-        if (this.autoFocusing || System.currentTimeMillis() >= this.lastFocusTime + (long) (delay == 10 ? 3000 : 1500)) {
+        if (this.autoFocusing || System.currentTimeMillis() >= this.lastFocusTime + (delay == 10 ? 3000 : 1500)) {
             if (camera != null && this.autoFocusCallback != null && SmartMagnifier.autofocusEnabled) {
                 if (this.autoFocusing) {
                     this.handler.removeCallbacks(this.focusRunnable);
                 } else {
                     this.autoFocusing = true;
                 }
-                this.handler.postDelayed(this.focusRunnable, (long) delay);
+                this.handler.postDelayed(this.focusRunnable, delay);
             }
             return;
         }
         // listener must be a MagnifierHolder here, or the cast throws ClassCastException.
-        SmartMagnifier smartMagnifier = ((MagnifierHolder) this.listener).magnifier;
-        SmartMagnifier.hideFocusAnim(smartMagnifier);
+        SmartMagnifier.hideFocusAnim(((MagnifierHolder) this.listener).magnifier);
     }
 
 
@@ -467,13 +441,10 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
                 }
                 Size matchedSize = findPreviewSize(width, height, this.parameters);
                 if (matchedSize == null) {
-                    Parameters params = this.parameters;
-                    if (params != null) {
+                    if (this.parameters != null) {
                         // Fall back to the largest supported size that fits the surface
-                        Iterator<Size> it = params.getSupportedPreviewSizes().iterator();
                         previewSize = null;
-                        while (it.hasNext()) {
-                            Size next = it.next();
+                        for (Size next : this.parameters.getSupportedPreviewSizes()) {
                             // Picks the fitting size with the smallest total shortfall. It is
                             // dropped if both sides are at most surface/2.2; for example, 320x240
                             // on 1280x720 fails, since 320 ≤ 581.8 and 240 ≤ 327.3. The preview
@@ -484,8 +455,8 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
                                 previewSize = next;
                             }
                         }
-                        if (previewSize == null || (((float) previewSize.width) <= ((float) width) / 2.2f &&
-                                ((float) previewSize.height) <= ((float) height) / 2.2f)) {
+                        if (previewSize == null || (previewSize.width <= width / 2.2f &&
+                                previewSize.height <= height / 2.2f)) {
                             previewSize = null;
                         }
                     } else {
@@ -526,11 +497,7 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
                         }
                     }
                 }
-                List<String> supportedFlashModes = camera.getParameters().getSupportedFlashModes();
                 List<String> supportedFocusModes = camera.getParameters().getSupportedFocusModes();
-                if (supportedFlashModes != null) {
-                    supportedFlashModes.toString();
-                }
                 if (!supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                     SmartMagnifier.autofocusEnabled = false;
                     SmartMagnifier.autofocusButton.setImageResource(R.drawable.light_autofocus_no);
@@ -539,13 +506,12 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
                 if (DeviceQuirks.isPantechOrSharpModel()) {
                     this.flashMode = Camera.Parameters.FLASH_MODE_ON;
                 }
-                Parameters currentParameters = this.parameters;
-                if (currentParameters != null) {
-                    zoomStep = currentParameters.getMaxZoom() / 5;
+                if (this.parameters != null) {
+                    zoomStep = this.parameters.getMaxZoom() / 5;
                     // A "zoommodel" preference of 0 disables zoom just as an unsupported camera
                     // does. A non-numeric value throws and is caught below.
-                    int intValue = Integer.valueOf(this.prefs.getString("zoommodel", "-1")).intValue();
-                    if (!this.parameters.isZoomSupported() || intValue == 0) {
+                    int zoomModel = Integer.parseInt(this.prefs.getString("zoommodel", "-1"));
+                    if (!this.parameters.isZoomSupported() || zoomModel == 0) {
                         SmartMagnifier.zoomEnabled = false;
                     }
                 }
@@ -584,13 +550,12 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        Camera current = camera;
-        if (current != null) {
+        if (camera != null) {
             try {
                 // The callback is cleared before release so no frame arrives for a released
                 // camera. camera is nulled even if release throws, so the next surfaceCreated
                 // reopens it.
-                current.setPreviewCallback(null);
+                camera.setPreviewCallback(null);
                 camera.stopPreview();
                 camera.release();
             } catch (RuntimeException e) {

@@ -57,7 +57,6 @@ public class CaptureUtils {
     tmp = tmp * 60 - deg * 60;
     int min = (int) tmp;
     tmp = tmp * 60 - min * 60;
-    sb.setLength(0);
     sb.append(deg);
     sb.append("/1,");
     sb.append(min);
@@ -78,7 +77,7 @@ public class CaptureUtils {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
           uri = FileProvider.getUriForFile(context, "kr.teltevex.magnifier.provider", new File(fileLoc));
         } else {
           uri = Uri.fromFile(new File(fileLoc));

@@ -29,7 +29,7 @@ public class CustomDrawerLayout extends DrawerLayout {
      */
     @Override protected void onFinishInflate() {
         super.onFinishInflate();
-        navigationView = (NavigationView) findViewById(R.id.drawer_view);
+        navigationView = findViewById(R.id.drawer_view);
     }
 
     /**

@@ -1,6 +1,5 @@
 package kr.teltevex.magnifier;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
@@ -99,9 +98,7 @@ public class CustomToolbar extends Toolbar {
 
     public void setColor(int c) {
         this.color = c;
-        int x = color;
-        Activity activity = (Activity) hostContext;
-        tintToolbar(this, x);
+        tintToolbar(this, color);
     }
 
     /**
@@ -111,9 +108,7 @@ public class CustomToolbar extends Toolbar {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        int current = color;
-        Activity activity = (Activity) hostContext;
-        tintToolbar(this, current);
+        tintToolbar(this, color);
     }
 
 }

@@ -419,8 +419,6 @@ public class FreezeActivity extends AppCompatActivity implements View.OnClickLis
         super.onResume();
         // Reassigned on every resume because onPause nulls it.
         FreezeActivity.touchView = findViewById(R.id.imageview_touch);
-        
-        final ImgViewTouch mTouch = findViewById(R.id.imageview_touch);
-        mTouch.setImageBitmap(bitmap);
+        FreezeActivity.touchView.setImageBitmap(bitmap);
     }
 }

@@ -40,7 +40,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.navigation.NavigationView;
 
 public class SmartMagnifier extends AppCompatActivity implements android.view.View.OnClickListener, NavigationView.OnNavigationItemSelectedListener {
-    Animation focusAnimation;	/** Animation to be used when autofocusing */
+    Animation focusAnimation;	// Animation to be used when autofocusing
     static boolean zoomEnabled = true;
     static int zoomLevel = 0;
     static boolean autofocusEnabled = true;
@@ -111,7 +111,7 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
     // stop the autofocus animation and hide its image
     static void hideFocusAnim(SmartMagnifier magnifier)
     {
-    	ImageView anim = (ImageView) magnifier.findViewById(R.id.anim_autofocus);
+    	ImageView anim = magnifier.findViewById(R.id.anim_autofocus);
     	if (anim != null) {
     		// The animation is cleared only while it is still running. An ended animation is left
     		// alone.
@@ -123,7 +123,7 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
     // show the autofocus result and hide it a second later
     static void showFocusResult(SmartMagnifier magnifier, boolean focused)
     {
-    	ImageView anim = (ImageView) magnifier.findViewById(R.id.anim_autofocus);
+    	ImageView anim = magnifier.findViewById(R.id.anim_autofocus);
     	if (anim != null) {
     		if (magnifier.focusAnimation != null && !magnifier.focusAnimation.hasEnded()) anim.clearAnimation();
     		if (anim.getVisibility() == View.VISIBLE) {
@@ -257,7 +257,7 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
 		CameraMag.setLandscape(landscape);
 		CameraMag.setRotation(rotateCount);
 		
-        camera = (CameraMag) findViewById(R.id.preview_magnifier);
+        camera = findViewById(R.id.preview_magnifier);
 		camera.setListener(new MagnifierHolder(this));
 		finderView = findViewById(R.id.finder_magnifier);
 		
@@ -265,22 +265,22 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
        	topPadding = AppUtils.getActionBarHeight(this, landscape);
 
 		// set up the action bar
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
         
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.addDrawerListener(toggle);
 		toggle.syncState();
 		((CustomToolbar) toolbar).setColor(Color.WHITE);
-		navigationView = (NavigationView) findViewById(R.id.drawer_view);
+		navigationView = findViewById(R.id.drawer_view);
 		navigationView.setNavigationItemSelectedListener(this);
 		// set app name & version
     	View headerView = navigationView.getHeaderView(0);
     	getSupportActionBar().setDisplayShowTitleEnabled(false);
     	try {
             final PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            TextView tv = (TextView) headerView.findViewById(R.id.drawer_text);
+            TextView tv = headerView.findViewById(R.id.drawer_text);
             if (tv != null) tv.setText(getString(R.string.navigation_version).concat(info.versionName));
 		} catch (PackageManager.NameNotFoundException e) {e.printStackTrace();}
 
@@ -299,7 +299,7 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
 	    	navBarHeight = AppUtils.getBarHeight(this, landscape, tablet);
 
 	    	// leave space below the button layout
-	        LinearLayout layout = (LinearLayout) findViewById(R.id.layout123);
+	        LinearLayout layout = findViewById(R.id.layout123);
 	        if (layout != null) 
 	        	layout.setPadding(0, 0, 0, (int)(navBarHeight * 1.16f));
 		}
@@ -359,7 +359,7 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
     
     private void startAutofocusAnim()
 	{
-		ImageView anim = (ImageView) findViewById(R.id.anim_autofocus);
+		ImageView anim = findViewById(R.id.anim_autofocus);
 		
 		if (anim != null) {
 			anim.setVisibility(View.VISIBLE);
@@ -377,7 +377,7 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
     // when the user press the back button
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null && drawer.isDrawerOpen(GravityCompat.START))
             drawer.closeDrawer(GravityCompat.START);
         else super.onBackPressed();
@@ -465,7 +465,6 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
         	break;
         	
         case R.id.button_save:
-        	AppUtils.getCurrentTimeText(this);
         	AppUtils.requestStoragePermission(this);
         	// check permission for android API 23 or later
 			boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -617,7 +616,7 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
 	        }
 		} catch (ActivityNotFoundException ex) {ex.printStackTrace();}
     	
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -754,10 +753,10 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
         if (lastState != FeatureFlags.isPurchased(this)) setupEmpty();	// redraw empty text view
         
         // initialize control buttons and set up listeners
-        zoomSeekBar = (SeekBarZoom) this.findViewById(R.id.seekbar_zoom);
+        zoomSeekBar = this.findViewById(R.id.seekbar_zoom);
         zoomSeekBar.setThumb(getResources().getDrawable(R.drawable.seekbar_thumb0));
 
-        flashButton = (ImageView)findViewById(R.id.button_flash);
+        flashButton = findViewById(R.id.button_flash);
         flashButton.setOnClickListener(this);
         // update flash button image according to flash status
         int imageId;
@@ -769,8 +768,8 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
         flashButton.setImageResource(imageId);
         if (!ledEnabled) flashButton.setVisibility(View.GONE);	// make flash invisible
 
-        zoomOutButton = (ImageView) findViewById(R.id.button_zoomout);
-        zoomInButton = (ImageView) findViewById(R.id.button_zoomin);
+        zoomOutButton = findViewById(R.id.button_zoomout);
+        zoomInButton = findViewById(R.id.button_zoomin);
         // if zoom is disabled in this device, change images 
         if (!zoomEnabled) {
         	zoomOutButton.setImageResource(R.drawable.light_zoomout_no);
@@ -782,28 +781,28 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
         	zoomInButton.setOnClickListener(this);
         }
 
-        autofocusButton = (ImageView) findViewById(R.id.button_autofocus);
+        autofocusButton = findViewById(R.id.button_autofocus);
         autofocusButton.setOnClickListener(this);
 
-		saveButton = (ImageView) findViewById(R.id.button_save);
+		saveButton = findViewById(R.id.button_save);
 		saveButton.setOnClickListener(this);
 		// change button image of save button to disabled
         if (!CaptureUtils.isStorageMounted()) {	// when SDCARD is not mounted
             saveButton.setImageResource(R.drawable.light_save_off);
         }
 		
-        freezeButton = (ImageView) findViewById(R.id.button_freeze);
+        freezeButton = findViewById(R.id.button_freeze);
         freezeButton.setOnClickListener(this);
         
 		if (!landscape) {
-			fullscreenButton = (ImageView) findViewById(R.id.button_fullscreen);
+			fullscreenButton = findViewById(R.id.button_fullscreen);
 	        if (fullscreenButton != null) fullscreenButton.setOnClickListener(this);
 		}
-        rotateButton = (ImageView) findViewById(R.id.button_rotate);
+        rotateButton = findViewById(R.id.button_rotate);
         // for adj. of action bar position
         rotateButton.setPadding(10, topPadding, 10, 10);
         rotateButton.setOnClickListener(this);
-        shareButton = (ImageView) findViewById(R.id.button_share);
+        shareButton = findViewById(R.id.button_share);
         shareButton.setOnClickListener(this);
         shareButton.setPadding(10, topPadding, 10, 10);
         
@@ -830,7 +829,6 @@ public class SmartMagnifier extends AppCompatActivity implements android.view.Vi
 
         // effectLight is reread on every start and gates every tracker call in this class.
         effectLight = prefs.getBoolean("iseffectlight", true);
-        if (effectLight) {}
 		orientationSensor = new OrientationSensor(this);
 		orientationSensor.setCallback(new TickCallback(this));
         tracker.start();
