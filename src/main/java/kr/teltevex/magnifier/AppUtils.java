@@ -52,13 +52,13 @@ public class AppUtils
      * @param context
      * @return 액션 바의 디폴트 높이 (픽셀)
      */
-    public static int getActionBarHeight(final Context context, final boolean tablet)
+    public static int getActionBarHeight(final Context context, final boolean landscape)
     {
         final float scale = context.getResources().getDisplayMetrics().density;
         final boolean largeScreen = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_LARGE) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         final boolean xlargeScreen = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         // dp 값을 픽셀로 변환
-        int size = tablet ? 48 : 56;
+        int size = landscape ? 48 : 56;
         if((largeScreen && !xlargeScreen) || (!largeScreen && xlargeScreen))
         {
             size = 64;
@@ -71,7 +71,7 @@ public class AppUtils
      * 
      * @return 바의 높이 (픽셀)
      */
-    public static int getBarHeight(final Context context, final boolean landscape, boolean bottom)
+    public static int getBarHeight(final Context context, final boolean landscape, final boolean tablet)
     {
         final float scale = context.getResources().getDisplayMetrics().density;
         final boolean largeScreen = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_LARGE) == Configuration.SCREENLAYOUT_SIZE_LARGE);
