@@ -23,11 +23,9 @@ import androidx.appcompat.widget.Toolbar;
 public class CustomToolbar extends Toolbar {
 
     int color;
-    Context hostContext;
 
     public CustomToolbar(Context context) {
         super(context);
-        hostContext = context;
     }
 
     public CustomToolbar(Context context, AttributeSet attrs) {
