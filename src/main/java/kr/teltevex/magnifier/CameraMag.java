@@ -218,11 +218,11 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
                         if (rotation != 0) {
                             if (rotation == 1) {
                                 // Bitmap rotation per rotation (portrait / landscape): 0 gives
-                                // 90/0, 1 gives 180/270, 2 gives 270/180, 3 gives 360/90. Rotation
+                                // 90/0, 1 gives 180/90, 2 gives 270/180, 3 gives 360/270. Rotation
                                 // values outside 0..3 return null.
                                 Bitmap source =
                                         Bitmap.createBitmap(pixels, previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
-                                return rotateBitmap(source, landscape ? 270 : 180);
+                                return rotateBitmap(source, landscape ? 90 : 180);
                             } else if (rotation == 2) {
                                 Bitmap source =
                                         Bitmap.createBitmap(pixels, previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
@@ -232,7 +232,7 @@ public class CameraMag extends SurfaceView implements SurfaceHolder.Callback, Pr
                             } else {
                                 Bitmap source =
                                         Bitmap.createBitmap(pixels, previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
-                                return rotateBitmap(source, landscape ? 90 : 360);
+                                return rotateBitmap(source, landscape ? 270 : 360);
                             }
                         } else {
                             Bitmap source =

@@ -302,6 +302,10 @@ public class CaptureTest {
       CameraMag.setRotation(0);
       Bitmap b = CameraMag.getPreviewBitmap();
       for (int i = 0; i < 8; i++) assertEquals(argb[i], b.getPixel(i % 4, i / 4));
+      CameraMag.setRotation(1); // landscape, one rotate tap: 90 degrees clockwise, as the display turns
+      b = CameraMag.getPreviewBitmap();
+      assertEquals(argb[0], b.getPixel(1, 0));
+      CameraMag.setRotation(0);
       CameraMag.setLandscape(false); // turns 90 degrees clockwise
       b = CameraMag.getPreviewBitmap();
       assertEquals(4, b.getHeight());
